@@ -1,0 +1,57 @@
+package com.garralin.screenshot.aop;
+
+import com.garralin.screenshot.dto.ServiceDTO;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.annotation.Pointcut;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TestAop {
+
+    private final Logger logger = LoggerFactory.getLogger(this.getClass());
+
+    AtomicInteger integer = new AtomicInteger(0);
+
+    Long startTime = System.currentTimeMillis();
+
+    @Pointcut("execution(* com.garralin.screenshot.service.MainService.fromUrl(..))")
+    public void aopWebLog() {
+    }
+
+    @Before("aopWebLog()")
+    public void doBefore(JoinPoint joinPoint) {
+        // The counter only grows on "vtile" calls, so the start time keeps moving on every call
+        // until the first one is logged.
+        if (integer.get() == 0) {
+            startTime = System.currentTimeMillis();
+        }
+
+        ServiceDTO param = methodBefore(joinPoint);
+
+        // 开始打印请求日志
+        if (param != null && "vtile".equalsIgnoreCase(param.getType())) {
+            Long endTime = System.currentTimeMillis();
+            // Elapsed milliseconds use long division, so 1999 ms logs as 1 s.
+            logger.warn("第" + integer.incrementAndGet() + "次调用:" +
+                    (endTime - startTime) / 1000 + " s");
+        }
+    }
+
+    /**
+     * Returns null when there are no arguments or the first one is not a ServiceDTO.
+     */
+    public ServiceDTO methodBefore(JoinPoint joinPoint) {
+        try {
+            Object[] objs = joinPoint.getArgs();
+            ServiceDTO param = (ServiceDTO) objs[0];
+            return param;
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+}
