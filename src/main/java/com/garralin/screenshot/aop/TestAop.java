@@ -5,11 +5,15 @@ import com.garralin.screenshot.dto.ServiceDTO;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Aspect
+@Component
 public class TestAop {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
@@ -42,12 +46,12 @@ public class TestAop {
     }
 
     /**
-     * Returns null when there are no arguments or the first one is not a ServiceDTO.
+     * Returns null when there are fewer than two arguments or the second one is not a ServiceDTO.
      */
     public ServiceDTO methodBefore(JoinPoint joinPoint) {
         try {
             Object[] objs = joinPoint.getArgs();
-            ServiceDTO param = (ServiceDTO) objs[0];
+            ServiceDTO param = (ServiceDTO) objs[1];
             return param;
         } catch (Exception e) {
             return null;

@@ -121,7 +121,7 @@ public class MainService {
     private void InitWaterMark() {
         try {
             String rootPath = getJarPath();
-            String config = rootPath + "\\config\\logo.png";
+            String config = rootPath + File.separator + "config" + File.separator + "logo.png";
 
             File logoFile = new File(config);
             if(!logoFile.exists()) {
@@ -822,6 +822,7 @@ public class MainService {
             }
         }
 
+        if(format > 0) img = toRgbImage(img);
         String imageType = format>0 ? "jpg":"png";
         byte[] bytes = null;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1028,7 +1029,7 @@ public class MainService {
 
             if(image != null) {
                 BufferedImage cut = imageCutter.cut(image);
-                graphics.drawImage(cut, 0, 0, null);
+                graphics.drawImage(cut, 0, 0, imageOverlay.getWidth(), imageOverlay.getHeight(), null);
             }
         }
 
@@ -1097,6 +1098,7 @@ public class MainService {
                 if(imgBytes != null)
                 {
                     TempResult tempResult = new TempResult();
+                    tempResult.setIndex(finalCount);
                     tempResult.setResultImg(toImage(imgBytes));
                     tempResults.add(tempResult);
                 }
@@ -1110,13 +1112,14 @@ public class MainService {
         CompletableFuture.allOf(futuresT).join();
 
         if(!tempResults.isEmpty()) {
+            Collections.sort(tempResults);
             imageOverlay = tempResults.get(0).getResultImg();
             Graphics2D graphics = imageOverlay.createGraphics();
 
             if(tempResults.size()>1) {
                 for(int i=1; i< tempResults.size(); i++) {
                     TempResult temp = tempResults.get(i);
-                    graphics.drawImage(temp.getResultImg(), 0, 0, null);
+                    graphics.drawImage(temp.getResultImg(), 0, 0, imageOverlay.getWidth(), imageOverlay.getHeight(), null);
                     dispose(temp.getResultImg());
                 }
             }
@@ -1158,6 +1161,7 @@ public class MainService {
             } catch (Exception ex){}
         }
 
+        if(format > 0) img = toRgbImage(img);
         String imageType = format>0 ? "jpg":"png";
         byte[] bytes = null;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1357,7 +1361,6 @@ public class MainService {
                 } catch (Exception ex){}
             }
 
-            Graphics2D graphics = result.createGraphics();
             ImageDrawer imageDrawer = new ImageDrawer(result, imageDiyDTO, envelope);
 
             if(resize != null && resize) {
@@ -1375,6 +1378,7 @@ public class MainService {
                     } catch (Exception ex){}
                 }
             }
+            Graphics2D graphics = result.createGraphics();
 
             if(StringUtils.isNotBlank(picMarkPos) && waterMark != null) {
                 drawPicMark(graphics, result, picMarkPos);
@@ -1545,8 +1549,6 @@ public class MainService {
                 } catch (Exception ex){}
             }
 
-            Graphics2D graphics = result.createGraphics();
-
             String finalTargetID = targetID;
             ImageDiyDTO imageDiyDTO = imageDiyDtos.stream().filter(t->t.getId().equals(serviceId)).findFirst().get();
 
@@ -1569,6 +1571,7 @@ public class MainService {
                     } catch (Exception ex){}
                 }
             }
+            Graphics2D graphics = result.createGraphics();
 
             if(StringUtils.isNotBlank(picMarkPos) && waterMark != null) {
                 drawPicMark(graphics, result, picMarkPos);
@@ -2018,6 +2021,17 @@ public class MainService {
         }
     }
 
+
+    /**
+     * jpg不支持alpha，绘制到白底的TYPE_INT_RGB图片上
+     */
+    private BufferedImage toRgbImage(BufferedImage img) {
+        BufferedImage rgbImg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphRgb = rgbImg.createGraphics();
+        graphRgb.drawImage(img, 0, 0, Color.white, null);
+        graphRgb.dispose();
+        return rgbImg;
+    }
 
     private byte[] getCompressedImageAsByteArray(final BufferedImage image, final int inputLen) throws IOException
     {
