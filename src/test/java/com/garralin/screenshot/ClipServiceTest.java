@@ -22,10 +22,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 @ExtendWith(OutputCaptureExtension.class)
 class ClipServiceTest extends StubTestBase {
 
-    final MapJobsTest jobs = new MapJobsTest();
-
     byte[] screenshot(String webService) throws Exception {
-        JSONArray services = jobs.services(jobs.service("wmts", "base"), jobs.service("wms", "roads"));
+        JSONArray services = services(service("wmts", "base"), service("wms", "roads"));
         return mainService.doScreenShotBytesDo(webService, "t", services, MapJobsTest.BOX, -1, 800, 400,
                 "LINESTRING(100 25, 110 25)", "#FF0000", 3.0, MapJobsTest.ANNOTATION, MapJobsTest.DRAW_JSON, 0, "3", null, 0);
     }
@@ -45,7 +43,7 @@ class ClipServiceTest extends StubTestBase {
     @Test
     void postedLatestClipNamesTheServiceUsed() throws Exception {
         ObjectReference ref = new ObjectReference();
-        BufferedImage image = read(mainService.doScreenShotBytesDo(base + "/clip", "t", MapJobsTest.latestServices(jobs),
+        BufferedImage image = read(mainService.doScreenShotBytesDo(base + "/clip", "t", MapJobsTest.latestServices(),
                 800, 400, "#0000FF", 3.0, null, null, 0, null, null, 0, ref));
         assertEquals("A", ref.getObj());
         assertColour(mapColour("wmts", 100, 30, 40, 60, 300), image, 60, 300);

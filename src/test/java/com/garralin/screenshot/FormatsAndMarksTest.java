@@ -18,10 +18,8 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 class FormatsAndMarksTest extends StubTestBase {
 
-    final MapJobsTest jobs = new MapJobsTest();
-
-    JSONArray services() {
-        return jobs.services(jobs.service("wmts", "base"));
+    JSONArray wmts() {
+        return services(service("wmts", "base"));
     }
 
     static void assertJpeg(byte[] bytes) throws Exception {
@@ -32,11 +30,11 @@ class FormatsAndMarksTest extends StubTestBase {
 
     @Test
     void jpgHasNoAlphaAndCompressedPngKeepsItsSize() throws Exception {
-        assertJpeg(mainService.doScreenShotBytes("t", services(), MapJobsTest.BOX, -1, 800, 400,
+        assertJpeg(mainService.doScreenShotBytes("t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 1, null, null, 0));
-        assertJpeg(mainService.doScreenShotBytesCp("t", services(), MapJobsTest.BOX, -1, 800, 400,
+        assertJpeg(mainService.doScreenShotBytesCp("t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 1, null, null, 0));
-        BufferedImage compressed = read(mainService.doScreenShotBytes("t", services(), MapJobsTest.BOX, -1, 800, 400,
+        BufferedImage compressed = read(mainService.doScreenShotBytes("t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 0, null, null, 1));
         assertEquals(800, compressed.getWidth());
         assertEquals(400, compressed.getHeight());
@@ -44,11 +42,11 @@ class FormatsAndMarksTest extends StubTestBase {
 
     @Test
     void webpWhenSwitchedOnElseJpg() throws Exception {
-        assertJpeg(mainService.doScreenShotBytesDo("", "t", services(), MapJobsTest.BOX, -1, 800, 400,
+        assertJpeg(mainService.doScreenShotBytesDo("", "t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 1, null, null, 0));
         ReflectionTestUtils.setField(mainService, "webp", true);
         try {
-            byte[] webp = mainService.doScreenShotBytesDo("", "t", services(), MapJobsTest.BOX, -1, 800, 400,
+            byte[] webp = mainService.doScreenShotBytesDo("", "t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                     null, null, 3.0, null, null, 1, null, null, 0);
             assertEquals("RIFF", new String(webp, 0, 4, StandardCharsets.US_ASCII));
             assertEquals("WEBP", new String(webp, 8, 4, StandardCharsets.US_ASCII));
@@ -60,7 +58,7 @@ class FormatsAndMarksTest extends StubTestBase {
     @Test
     void marksLandOnTheResizedImage() throws Exception {
         JSONObject txt = JSONObject.parseObject("{txt:'MARK', size:40, color:'#FF00FF', x:'300', y:'200'}");
-        BufferedImage topRight = mainService.doScreenShotImgDo("", "t", services(), MapJobsTest.BOX, -1, 800, 400,
+        BufferedImage topRight = mainService.doScreenShotImgDo("", "t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 0, "3", txt, 0);
         // config/logo.png is 40 x 20 of blue
         assertColour(0xFF0000FF, topRight, 761, 1);
@@ -70,11 +68,11 @@ class FormatsAndMarksTest extends StubTestBase {
         assertTrue(Arrays.stream(text).filter(p -> p == 0xFFFF00FF).count() > 50);
         assertEquals(0, Arrays.stream(topRight.getRGB(300, 202, 100, 30, null, 0, 100)).filter(p -> p == 0xFFFF00FF).count());
 
-        BufferedImage bottomLeft = mainService.doScreenShotImgDo("", "t", services(), MapJobsTest.BOX, -1, 800, 400,
+        BufferedImage bottomLeft = mainService.doScreenShotImgDo("", "t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 0, "7", null, 0);
         assertColour(0xFF0000FF, bottomLeft, 1, 381);
         assertColour(mapColour("wmts", 100, 30, 40, 42, 381), bottomLeft, 42, 381);
-        BufferedImage centre = mainService.doScreenShotImgDo("", "t", services(), MapJobsTest.BOX, -1, 800, 400,
+        BufferedImage centre = mainService.doScreenShotImgDo("", "t", wmts(), MapJobsTest.BOX, -1, 800, 400,
                 null, null, 3.0, null, null, 0, "0", null, 0);
         assertColour(0xFF0000FF, centre, 380, 190);
     }

@@ -44,18 +44,6 @@ class MapJobsTest extends StubTestBase {
             + " width:2, color:'#00FF00', dotted:false, transparency:1, filled:true, fillColor:'#FFFF00', fillTransparency:1}]";
     static final String ANNOTATION = "{pointColor:'#0000FF', annotations:[{x:105, y:28}]}";
 
-    JSONObject service(String kind, String name) {
-        String url = "vtile".equals(kind) ? base + "/mapserver/vtile/" + name : base + "/" + kind + "/" + name;
-        return JSONObject.parseObject("{serviceType:'" + kind + "', serviceName:'" + name + "', style:'default'}")
-                .fluentPut("serviceUrl", url);
-    }
-
-    JSONArray services(JSONObject... items) {
-        JSONArray array = new JSONArray();
-        Collections.addAll(array, items);
-        return array;
-    }
-
     /**
      * What the box shows at (x, y) with the WMS checker board laid over the given kind.
      */
@@ -160,18 +148,18 @@ class MapJobsTest extends StubTestBase {
     /**
      * The last service's tiles are missing, so the one before is used, with its own box and drawWkt.
      */
-    static JSONArray latestServices(MapJobsTest test) {
-        return test.services(
-                test.service("wmts", "base").fluentPut("bbox", BOX).fluentPut("clipLevel", -1).fluentPut("id", "A")
+    static JSONArray latestServices() {
+        return services(
+                service("wmts", "base").fluentPut("bbox", BOX).fluentPut("clipLevel", -1).fluentPut("id", "A")
                         .fluentPut("drawWkt", "LINESTRING(100 25, 110 25)"),
-                test.service("vtile", "missing").fluentPut("bbox", "POLYGON((0 0, 20 0, 20 10, 0 10, 0 0))")
+                service("vtile", "missing").fluentPut("bbox", "POLYGON((0 0, 20 0, 20 10, 0 10, 0 0))")
                         .fluentPut("clipLevel", -1).fluentPut("id", "B").fluentPut("drawWkt", "LINESTRING(0 5, 20 5)"));
     }
 
     @Test
     void latestScreenshotFallsBackToTheLastCompleteService() throws Exception {
         ObjectReference ref = new ObjectReference();
-        BufferedImage image = read(mainService.doScreenShotBytesDo("", "t", latestServices(this), 800, 400,
+        BufferedImage image = read(mainService.doScreenShotBytesDo("", "t", latestServices(), 800, 400,
                 "#0000FF", 3.0, null, null, 0, null, null, 0, ref));
         assertEquals("A", ref.getObj());
         assertTrue(ref.getMsg().contains("获取瓦片耗时"), ref.getMsg());

@@ -2,12 +2,15 @@ package com.garralin.screenshot;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.garralin.screenshot.service.MainService;
 import com.garralin.stub.MapServiceStub;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +35,18 @@ abstract class StubTestBase {
         if (base == null) {
             base = "http://127.0.0.1:" + MapServiceStub.start(0, mainService).getAddress().getPort();
         }
+    }
+
+    static JSONObject service(String kind, String name) {
+        String url = "vtile".equals(kind) ? base + "/mapserver/vtile/" + name : base + "/" + kind + "/" + name;
+        return JSONObject.parseObject("{serviceType:'" + kind + "', serviceName:'" + name + "', style:'default'}")
+                .fluentPut("serviceUrl", url);
+    }
+
+    static JSONArray services(JSONObject... items) {
+        JSONArray array = new JSONArray();
+        Collections.addAll(array, items);
+        return array;
     }
 
     static BufferedImage read(byte[] bytes) throws IOException {
