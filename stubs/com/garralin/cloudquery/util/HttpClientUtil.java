@@ -98,8 +98,9 @@ public class HttpClientUtil {
                 }
                 return null;
             }
-            if (ref != null && conn.getHeaderField(SERVICE_ID_HEADER) != null) {
-                ref.setObj(conn.getHeaderField(SERVICE_ID_HEADER));
+            String serviceId = conn.getHeaderField(SERVICE_ID_HEADER);
+            if (ref != null && serviceId != null) {
+                ref.setObj(serviceId);
             }
             try (InputStream is = conn.getInputStream()) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
