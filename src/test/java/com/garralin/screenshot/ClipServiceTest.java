@@ -51,6 +51,17 @@ class ClipServiceTest extends StubTestBase {
     }
 
     @Test
+    void latestClipByteAnswerEqualsLocalClip() throws Exception {
+        JSONArray services = services(service("wmts", "base").fluentPut("bbox", MapJobsTest.BOX).fluentPut("clipLevel", -1).fluentPut("id", "A"),
+                service("vtile", "base").fluentPut("bbox", MapJobsTest.BOX).fluentPut("clipLevel", -1).fluentPut("id", "B"));
+        ObjectReference ref = new ObjectReference();
+        byte[] local = mainService.doScreenShotBytesDo("", "t", services, 800, 400, "#0000FF", 3.0, null, null, 0, null, null, 0, ref);
+        assertEquals("B", ref.getObj());
+        assertArrayEquals(local, mainService.doScreenShotBytesDo(base + "/clip/ClipByte", "t", services,
+                800, 400, "#0000FF", 3.0, null, null, 0, null, null, 0, new ObjectReference()));
+    }
+
+    @Test
     void silentClipServiceGivesNullAndIsLogged(CapturedOutput output) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

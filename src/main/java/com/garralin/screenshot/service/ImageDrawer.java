@@ -20,6 +20,7 @@ import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.Area;
@@ -59,6 +60,7 @@ public class ImageDrawer {
         if (StringUtils.isNotBlank(annotationJson)) {
             drawAnnotations(g);
         }
+        g.dispose();
 
         //画完之后再改图片大小
         BufferedImage resize = bufferedImage;
@@ -95,6 +97,7 @@ public class ImageDrawer {
         if (StringUtils.isNotBlank(annotationJson)) {
             drawAnnotations(g);
         }
+        g.dispose();
 
         return bufferedImage;
     }
@@ -287,7 +290,12 @@ public class ImageDrawer {
             IntStream.range(0, multiLineString.getNumGeometries())
                     .mapToObj(multiLineString::getGeometryN)
                     .forEach(geo -> drawPolyline(g, geo));
-        } else {
+        } else if (geometry instanceof GeometryCollection) {
+            GeometryCollection collection = (GeometryCollection) geometry;
+            IntStream.range(0, collection.getNumGeometries())
+                    .mapToObj(collection::getGeometryN)
+                    .forEach(geo -> drawGeometry(g, geo));
+        } else if (geometry instanceof Polygon) {
             //多边形
             drawPolygon(g, geometry);
         }
@@ -302,8 +310,13 @@ public class ImageDrawer {
             IntStream.range(0, multiPolygon.getNumGeometries())
                     .mapToObj(multiPolygon::getGeometryN)
                     .forEach(geo -> fillPolygon(g, geo));
-        } else {
-            //多边形
+        } else if (geometry instanceof GeometryCollection) {
+            GeometryCollection collection = (GeometryCollection) geometry;
+            IntStream.range(0, collection.getNumGeometries())
+                    .mapToObj(collection::getGeometryN)
+                    .forEach(geo -> fillGeometry(g, geo));
+        } else if (geometry instanceof Polygon) {
+            //多边形，线和点不填充
             fillPolygon(g, geometry);
         }
     }
@@ -373,9 +386,10 @@ public class ImageDrawer {
     private BufferedImage changeSize() {
         Image scaleImage = bufferedImage.getScaledInstance(imageDiyDTO.getWidth(), imageDiyDTO.getHeight(), Image.SCALE_SMOOTH);
         BufferedImage resizeImg = new BufferedImage(imageDiyDTO.getWidth(), imageDiyDTO.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-        resizeImg.getGraphics().drawImage(scaleImage, 0, 0, imageDiyDTO.getWidth(), imageDiyDTO.getHeight(), null);
+        Graphics g = resizeImg.getGraphics();
+        g.drawImage(scaleImage, 0, 0, imageDiyDTO.getWidth(), imageDiyDTO.getHeight(), null);
 
-        resizeImg.getGraphics().dispose();
+        g.dispose();
         return resizeImg;
     }
 

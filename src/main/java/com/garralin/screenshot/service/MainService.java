@@ -572,9 +572,9 @@ public class MainService {
             if(MyUtil.isNotEmpty(jsonObject.getString("Identifier")))
                 flag = jsonObject.getString("Identifier");
         }
+        Assert.notNull(jsonObject, "服务元数据信息有误");
         tileMatrixSetV = jsonObject.getString("Identifier");
 
-        Assert.notNull(jsonObject, "服务元数据信息有误");
         JSONArray tileMatrix = jsonObject.getJSONArray("TileMatrix");
         String supportedCrs = jsonObject.getString("SupportedCRS");
         // 从SupportedCRS末尾解析srid
@@ -670,9 +670,9 @@ public class MainService {
             if(MyUtil.isNotEmpty(jsonObject.getString("Identifier")))
                 flag = jsonObject.getString("Identifier");
         }
+        Assert.notNull(jsonObject, "服务元数据信息有误");
         tileMatrixSetV = jsonObject.getString("Identifier");
 
-        Assert.notNull(jsonObject, "服务元数据信息有误");
         JSONArray tileMatrix = jsonObject.getJSONArray("TileMatrix");
         String supportedCrs = jsonObject.getString("SupportedCRS");
         // 从SupportedCRS末尾解析srid
@@ -1517,6 +1517,8 @@ public class MainService {
                         }
                     }
                 }
+                // ClipByte的应答不带服务id，取最新模式最先尝试的服务（最后一个）
+                idRef.setObj(services.get(services.size() - 1).getId());
             } else
             {
                 bytes = HttpClientUtil.doPostBytes(webService, params, null, idRef);
@@ -1885,10 +1887,11 @@ public class MainService {
                     Image scaleImage = resultImg.getScaledInstance(param.width, param.height, Image.SCALE_SMOOTH);
                     BufferedImage resizeImg = new BufferedImage(param.width, param.height, BufferedImage.TYPE_4BYTE_ABGR);
 
-                    resizeImg.getGraphics().drawImage(scaleImage, 0, 0, param.width, param.height, null);
+                    Graphics graphResize = resizeImg.getGraphics();
+                    graphResize.drawImage(scaleImage, 0, 0, param.width, param.height, null);
 
                     resultImg.getGraphics().dispose();
-                    resizeImg.getGraphics().dispose();
+                    graphResize.dispose();
                     resultImg = resizeImg;
                 }
                 if(output) {
@@ -2338,6 +2341,7 @@ public class MainService {
         //等待所有任务完成
         CompletableFuture<Void>[] futuresT = futures.toArray(new CompletableFuture[0]);
         CompletableFuture.allOf(futuresT).join();
+        graphics.dispose();
 
         return bufferedImage;
     }
@@ -2451,7 +2455,10 @@ public class MainService {
         if(image != null) {
             int mergeX = serviceDTO.matrixDTO.getTileWidthPx() * position.x;
             int mergeY = serviceDTO.matrixDTO.getTileHeightPx() * position.y;
-            graphics.drawImage(image, mergeX, mergeY, null);
+            // 各瓦片在线程池中并行下载，Graphics2D不是线程安全的，逐个绘制
+            synchronized (graphics) {
+                graphics.drawImage(image, mergeX, mergeY, null);
+            }
         } else {
             System.out.printf("读取瓦片失败, x=%d, y=%d", position.x, position.y);
         }

@@ -28,12 +28,13 @@ class DrawingAndCuttingTest {
     @Test
     void wktPartsAreDrawnAsLinesAndPolygonOutlines() {
         ImageDiyDTO dto = new ImageDiyDTO(200, 100, "bad:LINESTRING(0 5, 20 5):POLYGON((2 2, 8 2, 8 8, 2 8, 2 2))"
-                + ":MULTILINESTRING((15 9, 19 9))", "#00FF00", 1.0, null, null, 0);
+                + ":MULTILINESTRING((15 9, 19 9)):POINT(1 1):GEOMETRYCOLLECTION(POINT(3 3), LINESTRING(0 7, 4 7))", "#00FF00", 1.0, null, null, 0);
         BufferedImage image = blank();
         assertSame(image, new ImageDrawer(image, dto, BOX).draw());
         assertEquals(0xFF00FF00, image.getRGB(100, 50));
         assertEquals(0xFF00FF00, image.getRGB(20, 30));
         assertEquals(0xFF00FF00, image.getRGB(170, 10));
+        assertEquals(0xFF00FF00, image.getRGB(10, 30));
         assertEquals(0, image.getRGB(50, 30));
     }
 
