@@ -1408,11 +1408,7 @@ public class MainService {
                     } catch (Exception ex){}
                 }
                 if(!webp) {
-                    BufferedImage serviceImg = new BufferedImage(result.getWidth(), result.getHeight(),BufferedImage.TYPE_INT_RGB);
-                    Graphics2D graphService = serviceImg.createGraphics();
-                    graphService.drawImage(result, 0, 0, Color.white, null);
-                    graphService.dispose();
-                    result = serviceImg;
+                    result = toRgbImage(result);
                     if(output && !webp) {
                         try {
                             ImageIO.write(result, "jpg", new File(outputPath + "/pngtojpg.jpg"));
@@ -1603,11 +1599,7 @@ public class MainService {
                     } catch (Exception ex){}
                 }
                 if(!webp) {
-                    BufferedImage serviceImg = new BufferedImage(result.getWidth(), result.getHeight(),BufferedImage.TYPE_INT_RGB);
-                    Graphics2D graphService = serviceImg.createGraphics();
-                    graphService.drawImage(result, 0, 0, Color.white, null);
-                    graphService.dispose();
-                    result = serviceImg;
+                    result = toRgbImage(result);
                     if(output && !webp) {
                         try {
                             ImageIO.write(result, "jpg", new File(outputPath + "/pngtojpg.jpg"));
