@@ -17,7 +17,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
- * J8: the clip handed to the stand-in clip web service gives what the local clip gives.
+ * The clip handed to the stand-in clip web service gives what the local clip gives.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class ClipServiceTest extends StubTestBase {

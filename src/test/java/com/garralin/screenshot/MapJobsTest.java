@@ -32,8 +32,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The jobs that fetch from the map services, through the context and the stand-in: J2-J7, J9,
- * J10, J14. The box 100..120 x 20..30 at 800 x 400 gives 40 pixels a degree.
+ * The jobs that fetch from the map services, through the context and the stand-in. The box
+ * 100..120 x 20..30 at 800 x 400 gives 40 pixels a degree.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class MapJobsTest extends StubTestBase {

@@ -18,7 +18,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J1: the application boots its context with MainService initialised.
+ * The application boots its context with MainService initialised.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class ScreenshotApplicationTest {

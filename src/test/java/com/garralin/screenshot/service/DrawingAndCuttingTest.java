@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11 drawing on a 200 x 100 image of the box 0..20 x 0..10 (10 pixels a degree), J12 cutting.
+ * Drawing on a 200 x 100 image of the box 0..20 x 0..10 (10 pixels a degree), and cutting.
  */
 class DrawingAndCuttingTest {
 

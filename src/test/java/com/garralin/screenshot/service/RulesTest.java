@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the jobs rest on: resolutions, tile ranges, matrix sets, decoding (J15), clean-up (J16).
+ * The rules the jobs rest on: resolutions, tile ranges, matrix sets, decoding, clean-up.
  */
 class RulesTest {
 
