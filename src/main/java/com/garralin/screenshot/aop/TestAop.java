@@ -28,8 +28,6 @@ public class TestAop {
 
     @Before("aopWebLog()")
     public void doBefore(JoinPoint joinPoint) {
-        // The counter only grows on "vtile" calls, so the start time keeps moving on every call
-        // until the first one is logged.
         if (integer.get() == 0) {
             startTime = System.currentTimeMillis();
         }
@@ -39,7 +37,6 @@ public class TestAop {
         // 开始打印请求日志
         if (param != null && "vtile".equalsIgnoreCase(param.getType())) {
             Long endTime = System.currentTimeMillis();
-            // Elapsed milliseconds use long division, so 1999 ms logs as 1 s.
             logger.warn("第" + integer.incrementAndGet() + "次调用:" +
                     (endTime - startTime) / 1000 + " s");
         }

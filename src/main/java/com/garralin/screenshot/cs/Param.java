@@ -25,7 +25,6 @@ public class Param {
                 item.cutInfo = null;
                 item.control = null;
                 item.name = null;
-                // This only clears the loop variable; the list entries go with the clear below.
                 item = null;
             }
             serviceInfos.clear();

@@ -2,9 +2,6 @@ package com.garralin.screenshot.cs;
 
 import java.util.List;
 
-/**
- * Fields are public and used directly; a wms service holds a single tile.
- */
 public class ServiceInfo {
     //服务编号，用于区分不同服务和排序
     public int index;

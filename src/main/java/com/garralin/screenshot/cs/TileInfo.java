@@ -4,9 +4,6 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 import java.awt.image.BufferedImage;
 
-/**
- * img is skipped by fastjson in both directions, so it never reaches or comes from JSON.
- */
 public class TileInfo {
     //服务获取瓦片的地址
     public String serviceUrl;

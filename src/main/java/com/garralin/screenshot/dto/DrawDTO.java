@@ -1,9 +1,5 @@
 package com.garralin.screenshot.dto;
 
-/**
- * Every field is boxed, so an unset width, flag or transparency reads as null rather than 0 or
- * false. Callers must handle null before unboxing.
- */
 public class DrawDTO {
     private String wkt;
     private Integer width;
@@ -43,9 +39,6 @@ public class DrawDTO {
         this.transparency = transparency;
     }
 
-    /**
-     * Both filled and dotted can be null, which is neither true nor false.
-     */
     public Boolean getFilled() {
         return filled;
     }

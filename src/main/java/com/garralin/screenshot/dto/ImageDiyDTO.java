@@ -1,8 +1,5 @@
 package com.garralin.screenshot.dto;
 
-/**
- * The only constructor sets every field except id, so id stays null until setId is called.
- */
 public class ImageDiyDTO {
     private int width;//图片像素宽度
     private int height;//图片像素高度
@@ -11,10 +8,6 @@ public class ImageDiyDTO {
     private Double drawWidth;//标注宽度
     private String annotationJson;//标注of
     private String drawJson;//绘制of
-
-    /**
-     * format is boxed and may be null; nothing here checks its value.
-     */
     private Integer format;
 
     public ImageDiyDTO(int width, int height, String wkt, String color, Double drawWidth, String annotationJson, String drawJson, Integer format) {
@@ -64,10 +57,6 @@ public class ImageDiyDTO {
         return drawWidth;
     }
 
-    /**
-     * This setter takes a primitive, so a null drawWidth can only come from the constructor.
-     * Passing a null Double here throws on unboxing.
-     */
     public void setDrawWidth(double drawWidth) {
         this.drawWidth = drawWidth;
     }
@@ -96,9 +85,6 @@ public class ImageDiyDTO {
         this.drawJson = drawJson;
     }
 
-    /**
-     * id is declared after its accessors and is the only field that the constructor leaves unset.
-     */
     public void setId(String imageId) {
         id=imageId;
     }

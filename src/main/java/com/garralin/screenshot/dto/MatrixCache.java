@@ -2,10 +2,6 @@ package com.garralin.screenshot.dto;
 
 import com.alibaba.fastjson.JSONArray;
 
-/**
- * Equality and hash cover all seven fields, including tileMatrix. Changing any field of an
- * instance already used as a map key or set element leaves it under its old hash.
- */
 public class MatrixCache {
     private Integer srid;
     private String layer;
@@ -76,13 +72,9 @@ public class MatrixCache {
         if (o == this) return true;
         if (!(o instanceof MatrixCache)) return false;
         final MatrixCache other = (MatrixCache) o;
-        // canEqual lets a subclass that overrides it refuse equality, which keeps equals symmetric
-        // when only one side is a subclass.
         if (!other.canEqual((Object) this)) return false;
         final Object this$srid = this.getSrid();
         final Object other$srid = other.getSrid();
-        // A field pair matches when both are null or equals holds; one null and one set is
-        // unequal.
         if (this$srid == null ? other$srid != null : !this$srid.equals(other$srid)) return false;
         final Object this$layer = this.getLayer();
         final Object other$layer = other.getLayer();
@@ -100,7 +92,6 @@ public class MatrixCache {
         final Object this$flag = this.getFlag();
         final Object other$flag = other.getFlag();
         if (this$flag == null ? other$flag != null : !this$flag.equals(other$flag)) return false;
-        // tileMatrix is compared with JSONArray.equals rather than by reference.
         final Object this$tileMatrix = this.getTileMatrix();
         final Object other$tileMatrix = other.getTileMatrix();
         if (this$tileMatrix == null ? other$tileMatrix != null : !this$tileMatrix.equals(other$tileMatrix))
@@ -114,9 +105,6 @@ public class MatrixCache {
 
     @Override
     public int hashCode() {
-        // Each field folds in as result * 59 + its hash, with 43 standing for null. With all
-        // fields null: 1*59+43 = 102 after srid, then 102*59+43 = 6061 after layer, and so on; int
-        // overflow simply wraps.
         final int PRIME = 59;
         int result = 1;
         final Object $srid = this.getSrid();

@@ -11,10 +11,6 @@ public class MatrixDTO {
     private String version;
     private double resolution;
 
-    /**
-     * Arguments run level, tile sizes, srid, then version before layer, style and tileMatrixSet.
-     * The four strings share a type, so swapping them still compiles.
-     */
     public MatrixDTO(Integer level, Integer tileWidthPx, Integer tileHeightPx, Integer srid, String version, String layer,
                      String style, String tileMatrixSet, double resolution) {
         this.level = level;
@@ -28,10 +24,6 @@ public class MatrixDTO {
         this.tileMatrixSet = tileMatrixSet;
     }
 
-    /**
-     * This leaves resolution at 0.0 and the boxed fields null. ServiceDTO divides by resolution
-     * and unboxes srid and tileWidthPx, so these must be set before it uses this object.
-     */
     public MatrixDTO() {
     }
 

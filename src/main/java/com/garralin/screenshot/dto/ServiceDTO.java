@@ -44,10 +44,6 @@ public class ServiceDTO {
 
     public boolean isWms = false;
 
-    /**
-     * Indexes are computed once here. Later setEnvelope or setMatrixDTO calls do not refresh them,
-     * and the no-arg constructor never computes them.
-     */
     public ServiceDTO(String url,String control,  Float alpha, String style, String type, MatrixDTO matrixDTO, Envelope envelope) {
         this.url = url;
         this.alpha = alpha;
@@ -63,13 +59,10 @@ public class ServiceDTO {
     }
 
     private void init() {
-        // Case-sensitive. A wms service returns with bounds, indexes and counts left at zero and
-        // needs no matrixDTO or envelope.
         if("wms".equals(type)){
             isWms = true;
             return;
         }
-        // Unboxing throws when srid is null.
         int srid = matrixDTO.getSrid();
         switch (srid) {
             // These codes use the Web Mercator square of ±20037508.3427892 metres; any other srid
@@ -100,16 +93,10 @@ public class ServiceDTO {
         this.latMin = envelope.getMinY();
         this.rowIndexMax = getRowIndex(this.matrixDTO, latMin);
 
-        // Both ends are inclusive, hence +1: columns 3 through 5 give 3.
         this.colCount =  columnIndexMax - columnIndexMin+1;
         this.rowCount= rowIndexMax- rowIndexMin+1;
     }
 
-    /**
-     * Truncation floors non-negative values. Resolution 0.703125 with 256 px tiles spans 180
-     * degrees, so lon 10 gives (10+180)/180 = 1.05, which is column 1. A point west of X_MIN
-     * truncates toward zero instead of going negative.
-     */
     private int getColumnIndex(MatrixDTO matrixDTO, double lon) {
         int index = (int) ((lon - X_MIN) / matrixDTO.getResolution() / matrixDTO.getTileWidthPx());
         return index;

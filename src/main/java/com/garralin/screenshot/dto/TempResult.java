@@ -33,10 +33,6 @@ public class TempResult implements Comparable<TempResult> {
         this.alphaComposite = alpha;
     }
 
-    /**
-     * Sorts by ascending index, and both indexes must be set because a null one throws on
-     * unboxing. Comparing 2 with 5 gives -3, so 2 comes first.
-     */
     @Override
     public int compareTo(TempResult o) {
         return this.index - o.getIndex();
