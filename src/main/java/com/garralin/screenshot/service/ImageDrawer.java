@@ -215,10 +215,10 @@ public class ImageDrawer {
 
         g.setColor(contentColor);
         g.setFont(contentFont);
-        int finalContentSize1 = contentSize;
+        int finalContentSize = contentSize;
         annotations.forEach(obj -> {
             JSONObject annotation = (JSONObject) obj;
-            drawContent(g, annotation, finalContentSize1);
+            drawContent(g, annotation, finalContentSize);
         });
 
         //画点

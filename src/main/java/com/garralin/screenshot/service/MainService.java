@@ -112,13 +112,13 @@ public class MainService {
             logger.error(err.getMessage());
         }
 
-        InitWaterMark();
+        initWaterMark();
     }
 
 
     private BufferedImage waterMark;
 
-    private void InitWaterMark() {
+    private void initWaterMark() {
         try {
             String rootPath = getJarPath();
             String config = rootPath + File.separator + "config" + File.separator + "logo.png";
@@ -562,9 +562,9 @@ public class MainService {
         if(isVtile) flag = "esri101";
         if (tileMatrixSet instanceof JSONArray) {
             for (Object obj : (JSONArray) tileMatrixSet) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                if ("guobiao".equals(jsonObject1.getString("Identifier"))) {
-                    jsonObject = jsonObject1;
+                JSONObject matrixSetJson = (JSONObject) obj;
+                if ("guobiao".equals(matrixSetJson.getString("Identifier"))) {
+                    jsonObject = matrixSetJson;
                 }
             }
         } else {
@@ -583,11 +583,11 @@ public class MainService {
         if (level < 0) {
             Assert.state(width > 0, "参数有误, level和width不能同时为空");
             for (Object obj : tileMatrix) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                double scale = jsonObject1.getDouble("ScaleDenominator");
+                JSONObject matrixJson = (JSONObject) obj;
+                double scale = matrixJson.getDouble("ScaleDenominator");
                 double resolution = getResolution(scale, srid, flag);
-                level = jsonObject1.getInteger("Identifier");
-                matrix = jsonObject1;
+                level = matrixJson.getInteger("Identifier");
+                matrix = matrixJson;
                 if (resolution <= envelopeWidth / width * 2) {
                     break;
                 }
@@ -596,9 +596,9 @@ public class MainService {
         }
         if (matrix == null) {
             for (Object obj : tileMatrix) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                if (String.valueOf(level).equals(jsonObject1.getString("Identifier"))) {
-                    matrix = jsonObject1;
+                JSONObject matrixJson = (JSONObject) obj;
+                if (String.valueOf(level).equals(matrixJson.getString("Identifier"))) {
+                    matrix = matrixJson;
                 }
             }
         }
@@ -658,9 +658,9 @@ public class MainService {
         if(isVtile) flag = "esri101";
         if (tileMatrixSet instanceof JSONArray) {
             for (Object obj : (JSONArray) tileMatrixSet) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                if ("guobiao".equals(jsonObject1.getString("Identifier"))) {
-                    jsonObject = jsonObject1;
+                JSONObject matrixSetJson = (JSONObject) obj;
+                if ("guobiao".equals(matrixSetJson.getString("Identifier"))) {
+                    jsonObject = matrixSetJson;
                 }
             }
             if(jsonObject == null)
@@ -678,15 +678,15 @@ public class MainService {
         // 从SupportedCRS末尾解析srid
         int srid = Integer.parseInt(supportedCrs.substring(supportedCrs.lastIndexOf("::") + 2));
 
-        MatrixCache matrixDTO = new MatrixCache();
-        matrixDTO.setSrid(srid);
-        matrixDTO.setLayer(layerV);
-        matrixDTO.setStyle(styleV);
-        matrixDTO.setTileMatrixSet(tileMatrixSetV);
-        matrixDTO.setVersion(versionV);
-        matrixDTO.setTileMatrix(tileMatrix);
-        matrixDTO.setFlag(flag);
-        return matrixDTO;
+        MatrixCache matrixCache = new MatrixCache();
+        matrixCache.setSrid(srid);
+        matrixCache.setLayer(layerV);
+        matrixCache.setStyle(styleV);
+        matrixCache.setTileMatrixSet(tileMatrixSetV);
+        matrixCache.setVersion(versionV);
+        matrixCache.setTileMatrix(tileMatrix);
+        matrixCache.setFlag(flag);
+        return matrixCache;
     }
 
     /**
@@ -706,13 +706,13 @@ public class MainService {
         if (level < 0) {
             Assert.state(width > 0, "参数有误, level和width不能同时为空");
             for (Object obj : tileMatrix) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                double scale = jsonObject1.getDouble("ScaleDenominator");
+                JSONObject matrixJson = (JSONObject) obj;
+                double scale = matrixJson.getDouble("ScaleDenominator");
                 double resolution = getResolution(scale, matrixCache.getSrid(), matrixCache.getFlag());
 
-                int curLevel = jsonObject1.getInteger("Identifier");
+                int curLevel = matrixJson.getInteger("Identifier");
                 level = curLevel;
-                matrix = jsonObject1;
+                matrix = matrixJson;
                 if (maxLevel == curLevel || resolution <= envelopeWidth / width * 2) {
                     break;
                 }
@@ -727,9 +727,9 @@ public class MainService {
 
         if (matrix == null) {
             for (Object obj : tileMatrix) {
-                JSONObject jsonObject1 = (JSONObject) obj;
-                if (String.valueOf(level).equals(jsonObject1.getString("Identifier"))) {
-                    matrix = jsonObject1;
+                JSONObject matrixJson = (JSONObject) obj;
+                if (String.valueOf(level).equals(matrixJson.getString("Identifier"))) {
+                    matrix = matrixJson;
                 }
             }
         }
