@@ -48,8 +48,7 @@ public class TestAop {
     public ServiceDTO methodBefore(JoinPoint joinPoint) {
         try {
             Object[] objs = joinPoint.getArgs();
-            ServiceDTO param = (ServiceDTO) objs[1];
-            return param;
+            return (ServiceDTO) objs[1];
         } catch (Exception e) {
             return null;
         }

@@ -72,7 +72,7 @@ public class MatrixCache {
         if (o == this) return true;
         if (!(o instanceof MatrixCache)) return false;
         final MatrixCache other = (MatrixCache) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$srid = this.getSrid();
         final Object other$srid = other.getSrid();
         if (this$srid == null ? other$srid != null : !this$srid.equals(other$srid)) return false;

@@ -98,13 +98,11 @@ public class ServiceDTO {
     }
 
     private int getColumnIndex(MatrixDTO matrixDTO, double lon) {
-        int index = (int) ((lon - X_MIN) / matrixDTO.getResolution() / matrixDTO.getTileWidthPx());
-        return index;
+        return (int) ((lon - X_MIN) / matrixDTO.getResolution() / matrixDTO.getTileWidthPx());
     }
 
     private int getRowIndex(MatrixDTO matrixDTO, double lat) {
-        int index = (int) ((Y_MAX - lat) / matrixDTO.getResolution() / matrixDTO.getTileWidthPx());
-        return index;
+        return (int) ((Y_MAX - lat) / matrixDTO.getResolution() / matrixDTO.getTileWidthPx());
     }
 
     public String getType() {

@@ -88,7 +88,6 @@ public class ImageCutter {
     }
 
     public Rectangle getCutRectangle() {
-        Rectangle rectangle = new Rectangle(startX, startY, lengthX, lengthY);
-        return rectangle;
+        return new Rectangle(startX, startY, lengthX, lengthY);
     }
 }

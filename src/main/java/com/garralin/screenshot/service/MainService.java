@@ -513,8 +513,7 @@ public class MainService {
             }
 
             MatrixDTO matrixDTO = toMatrixDTO(id, matrixCache, level, serviceType, envelope.getWidth(), width, maxLevel);
-            ServiceDTO serviceDTO = new ServiceDTO(serviceUrl, control, transparency, style, serviceType, matrixDTO, envelope);
-            return serviceDTO;
+            return new ServiceDTO(serviceUrl, control, transparency, style, serviceType, matrixDTO, envelope);
         }
         catch (Exception ex)
         {
@@ -794,7 +793,7 @@ public class MainService {
                                                        String annotationJson, String drawJson, Integer format,
                                                        String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -807,7 +806,7 @@ public class MainService {
             String annotationJson, String drawJson, Integer format,
             String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -855,7 +854,7 @@ public class MainService {
                                          String annotationJson, String drawJson, Integer format,
                                          String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -883,7 +882,7 @@ public class MainService {
                                      String annotationJson, String drawJson, Integer format,
                                      String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -911,7 +910,7 @@ public class MainService {
                                            String annotationJson, String drawJson, Integer format,
                                            String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -939,7 +938,7 @@ public class MainService {
                                      String annotationJson, String drawJson, Integer format,
                                      String picMarkPos, JSONObject txtMarkPos, Integer compress) throws Exception{
         Envelope envelope = new WKTReader().read(boxWkt).getEnvelopeInternal();
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, level, envelope, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         ImageDiyDTO imageDiyDTO = new ImageDiyDTO(width, height, drawWkt, color, drawWidth, annotationJson, drawJson, format);
@@ -965,7 +964,7 @@ public class MainService {
                                        Double drawWidth, String annotationJson, String drawJson, Integer format,
                                        String picMarkPos, JSONObject txtMarkPos, Integer compress, ObjectReference idRef) throws Exception{
 
-        List<ServiceDTO> services = (List)jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, width, height)).collect(Collectors.toList());
+        List<ServiceDTO> services = jsonArray.stream().map(obj -> toServiceDTO(id, (JSONObject)obj, width, height)).collect(Collectors.toList());
         services.removeAll(Collections.singleton(null));
         if(services.isEmpty()) return null;
         List<ImageDiyDTO> imageDiyDtos = new ArrayList<>();
@@ -1020,10 +1019,7 @@ public class MainService {
 
 
             int finalCount = count;
-            CompletableFuture<BufferedImage> future = CompletableFuture.supplyAsync( () ->{
-                BufferedImage x = fromService(serviceDTO, id, finalCount);
-                return x;
-            } , executor);
+            CompletableFuture<BufferedImage> future = CompletableFuture.supplyAsync(() -> fromService(serviceDTO, id, finalCount), executor);
 
             BufferedImage image = future.get();
 
@@ -1409,7 +1405,7 @@ public class MainService {
                 }
                 if(!webp) {
                     result = toRgbImage(result);
-                    if(output && !webp) {
+                    if(output) {
                         try {
                             ImageIO.write(result, "jpg", new File(outputPath + "/pngtojpg.jpg"));
                         } catch (Exception ex){}
@@ -1478,7 +1474,6 @@ public class MainService {
             param.serviceInfos.add(serviceInfo);
         }
 
-        String targetID = "";
         if(StringUtils.isNotBlank(webService))
         {
             // 发送请求
@@ -1547,7 +1542,6 @@ public class MainService {
                 } catch (Exception ex){}
             }
 
-            String finalTargetID = targetID;
             ImageDiyDTO imageDiyDTO = imageDiyDtos.stream().filter(t->t.getId().equals(serviceId)).findFirst().get();
 
             Envelope envelope = services.stream().filter(t->t.getId().equals(serviceId)).findFirst().get().envelope;
@@ -1600,7 +1594,7 @@ public class MainService {
                 }
                 if(!webp) {
                     result = toRgbImage(result);
-                    if(output && !webp) {
+                    if(output) {
                         try {
                             ImageIO.write(result, "jpg", new File(outputPath + "/pngtojpg.jpg"));
                         } catch (Exception ex){}
@@ -1650,7 +1644,7 @@ public class MainService {
                         if (StringUtils.isNotBlank(serviceInfo.control)) {
                             serviceUrl += "&control=" + serviceInfo.control;
                         }
-                        Map header = new HashMap<>();
+                        Map<String, String> header = new HashMap<>();
                         header.put("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
                         byte[] data = HttpClientUtil.doGetBytes(serviceUrl, null, header, false);
                         if(data == null) {
@@ -1750,7 +1744,7 @@ public class MainService {
 
                 if(output) {
                     try {
-                        ImageIO.write(resultImg, "png", new File(new StringBuilder().append(outputPath).append("/").append("cut").append(".png").toString()));
+                        ImageIO.write(resultImg, "png", new File(outputPath + "/cut.png"));
                     } catch (Exception ex){}
                 }
 
@@ -1842,7 +1836,7 @@ public class MainService {
 
                         if (output) {
                             try {
-                                ImageIO.write(resultImg, "png", new File(new StringBuilder().append(outputPath).append("/").append(i).append("_cut").append(".png").toString()));
+                                ImageIO.write(resultImg, "png", new File(outputPath + "/" + i + "_cut.png"));
                             } catch (Exception ex) {
                             }
                         }
@@ -1853,7 +1847,7 @@ public class MainService {
 
                         if (output) {
                             try {
-                                ImageIO.write(resultImg, "png", new File(new StringBuilder().append(outputPath).append("/").append(i).append("_cut").append(".png").toString()));
+                                ImageIO.write(resultImg, "png", new File(outputPath + "/" + i + "_cut.png"));
                             } catch (Exception ex) {
                             }
                         }
