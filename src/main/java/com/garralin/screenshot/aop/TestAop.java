@@ -18,7 +18,7 @@ public class TestAop {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    AtomicInteger integer = new AtomicInteger(0);
+    AtomicInteger callCount = new AtomicInteger(0);
 
     Long startTime = System.currentTimeMillis();
 
@@ -28,7 +28,7 @@ public class TestAop {
 
     @Before("aopWebLog()")
     public void doBefore(JoinPoint joinPoint) {
-        if (integer.get() == 0) {
+        if (callCount.get() == 0) {
             startTime = System.currentTimeMillis();
         }
 
@@ -37,7 +37,7 @@ public class TestAop {
         // 开始打印请求日志
         if (param != null && "vtile".equalsIgnoreCase(param.getType())) {
             Long endTime = System.currentTimeMillis();
-            logger.warn("第" + integer.incrementAndGet() + "次调用:" +
+            logger.warn("第" + callCount.incrementAndGet() + "次调用:" +
                     (endTime - startTime) / 1000 + " s");
         }
     }

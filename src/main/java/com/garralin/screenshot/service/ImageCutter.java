@@ -36,13 +36,13 @@ public class ImageCutter {
         this.envelope = envelope;
 
         //imgEnv和envelope的交集在图片中的坐标
-        Envelope interset = imgEnv.intersection(envelope);
+        Envelope intersection = imgEnv.intersection(envelope);
 
-        startX = (int) ((interset.getMinX() - imgEnv.getMinX()) / resolution);
-        lengthX = (int) ((interset.getMaxX() - imgEnv.getMinX()) / resolution) - startX;
+        startX = (int) ((intersection.getMinX() - imgEnv.getMinX()) / resolution);
+        lengthX = (int) ((intersection.getMaxX() - imgEnv.getMinX()) / resolution) - startX;
 
-        startY = (int) ((imgEnv.getMaxY() - interset.getMaxY()) / resolution);
-        lengthY = (int) ((imgEnv.getMaxY() - interset.getMinY()) / resolution) - startY;
+        startY = (int) ((imgEnv.getMaxY() - intersection.getMaxY()) / resolution);
+        lengthY = (int) ((imgEnv.getMaxY() - intersection.getMinY()) / resolution) - startY;
     }
 
     /**

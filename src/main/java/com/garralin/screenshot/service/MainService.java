@@ -82,7 +82,7 @@ public class MainService {
     public ExecutorService executor = null;
     private static final Map<String, MatrixCache> metaMap = new ConcurrentHashMap<>();
     private static boolean countVtile = false;
-    AtomicInteger integer = new AtomicInteger(0);
+    AtomicInteger callCount = new AtomicInteger(0);
     Long startTime = System.currentTimeMillis();
 
     @Autowired
@@ -120,7 +120,7 @@ public class MainService {
 
     private void initWaterMark() {
         try {
-            String rootPath = getJarPath();
+            String rootPath = getRootPath();
             String config = rootPath + File.separator + "config" + File.separator + "logo.png";
 
             File logoFile = new File(config);
@@ -260,7 +260,7 @@ public class MainService {
 
 
 
-    private String getJarPath(){
+    private String getRootPath(){
         String path = System.getProperty("user.dir");
         String filePath = null;
         try {
@@ -2425,11 +2425,11 @@ public class MainService {
 
 
         if(countVtile){
-            if(integer.get() == 0){
+            if(callCount.get() == 0){
                 startTime = System.currentTimeMillis();
             }
             Long endTime = System.currentTimeMillis();
-            logger.error("第"+integer.incrementAndGet()+"次调用:" + (endTime-startTime)/1000 + " s");
+            logger.error("第"+callCount.incrementAndGet()+"次调用:" + (endTime-startTime)/1000 + " s");
         }
 
 
